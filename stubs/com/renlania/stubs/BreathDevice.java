@@ -81,7 +81,7 @@ public class BreathDevice {
         return c;
     }
 
-    public BluetoothGattCharacteristic characteristic(UUID uuid) {
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
         for (BluetoothGattService s : mServices) {
             if (s.getCharacteristic(uuid) != null) {
                 return s.getCharacteristic(uuid);

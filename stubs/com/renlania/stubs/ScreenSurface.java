@@ -76,11 +76,6 @@ public class ScreenSurface extends ShadowSurfaceView {
         }
     }
 
-    /** What the surface shows. */
-    public Bitmap frame() {
-        return mBitmap;
-    }
-
     public int frames() {
         return mFrames;
     }
