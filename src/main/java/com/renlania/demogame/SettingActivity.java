@@ -245,8 +245,8 @@ public class SettingActivity extends BleServiceActivity {
     }
 
     /**
-     * Only modes 0, 2 and 4 have a button here, so 1, 3 or other values leave the selection
-     * unchanged. setChecked fires the group listener, which updates mRadioSel.
+     * Modes 0 to 4 check buttons 1 to 5; other values leave the selection unchanged. setChecked
+     * fires the group listener, which updates mRadioSel.
      */
     private void updateRadioGrp(int modeValue) {
         switch (modeValue)
@@ -257,9 +257,21 @@ public class SettingActivity extends BleServiceActivity {
                 }
                 break;
 
+            case 1:
+                if (mRadioBtn2 != null) {
+                    mRadioBtn2.setChecked(true);
+                }
+                break;
+
             case 2:
                 if (mRadioBtn3 != null) {
                     mRadioBtn3.setChecked(true);
+                }
+                break;
+
+            case 3:
+                if (mRadioBtn4 != null) {
+                    mRadioBtn4.setChecked(true);
                 }
                 break;
 
@@ -338,11 +350,11 @@ public class SettingActivity extends BleServiceActivity {
 
     @Override
     public void onBackPressed(){
-        // With mIsBack set first, the DeviceDisconnected call inside startWelcomeActivity returns
-        // at once. This path therefore neither disables the buttons nor calls disconnet().
-        mIsBack=true;
+        // mIsBack is set after startWelcomeActivity, whose DeviceDisconnected call disables the
+        // buttons and calls disconnet().
         mState = 5;
         startWelcomeActivity();
+        mIsBack=true;
         super.onBackPressed();
     }
 }

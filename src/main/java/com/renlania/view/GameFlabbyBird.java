@@ -29,7 +29,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	private SurfaceHolder mHolder;
 	private Canvas mCanvas;
 	private Thread thread;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private Paint mPaint;//绘制画笔
 	private Bitmap mBg;//游戏背景
 	private int mWidth;//游戏面板宽
@@ -244,6 +244,9 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 		mAlarmRsid = alarmid;
 		mBatteryRsid = batteryid;
 		mRPBYoffset = rpbyoffset;
+		mPreBitmapRsid1 = R.drawable.game_pre1;
+		mPreBitmapRsid2 = R.drawable.game_pre2;
+		mPreBitmapRsid3 = R.drawable.game_pre3;
 
 		initBitmaps();
 		if(mRProg != null){
@@ -328,8 +331,14 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		Log.e("TAG", "surfaceDestroyed");
-		// The game thread finishes its current frame and then leaves the loop.
+		// The game thread finishes its current frame and then leaves the loop; waiting for it
+		// keeps a new surface from starting a second loop beside it.
 		isRunning = false;
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -349,8 +358,11 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	public void run() {
 		while (isRunning) {
 			long start = System.currentTimeMillis();
-			logic();//绘制前进行逻辑判断
-			draw();
+			// The dialog's restart rebuilds the fish lists on the UI thread, so a frame holds the lock.
+			synchronized (this) {
+				logic();//绘制前进行逻辑判断
+				draw();
+			}
 			long end = System.currentTimeMillis();
 			// Pads each frame to 50 ms, about 20 frames per second. A slower frame is not padded,
 			// so game speed drops with it.
@@ -619,7 +631,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 		this.mRProgValue = 0;
 		this.mAction = ActionSets.NOACTION;
 	}
-	public void setInitAfterDialog(){
+	public synchronized void setInitAfterDialog(){
 		this.mStatus = GameStatus.RUNNING;	
 		this.mTProgValue = 100;
 		this.mRProgValue = 0;
@@ -737,6 +749,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 				drawPrepare();
 			}
 		} catch (Exception e) {
+			Log.e("TAG", "draw", e);
 		} finally {
 			if (mCanvas != null) {
 				mHolder.unlockCanvasAndPost(mCanvas);

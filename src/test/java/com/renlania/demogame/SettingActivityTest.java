@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -74,6 +76,28 @@ public class SettingActivityTest {
         assertEquals(4, activity.getSharedPreferences("atomation", 0).getInt("type", -1));
         activity.findViewById(R.id.id_setting_power_off_btn).performClick();
         assertArrayEquals(new byte[]{3}, device.control());
+    }
+
+    @Test
+    public void aDeviceInModeOneChecksTheSecondButtonAndUpdateKeepsIt() {
+        BreathDevice modeOne = new BreathDevice(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(),
+                "C0:FF:EE:00:00:02", "Breath trainer", "1.4.1", "BT2026002", 85, 1, 0x23);
+        Host.service.disconnect();
+        idle();
+        Host.service.connect(modeOne.device);
+        idle();
+        activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idle();
+        assertTrue(((RadioButton) activity.findViewById(R.id.id_setting_radio_pwm_btn2)).isChecked());
+        activity.findViewById(R.id.id_setting_radio_pwm_update).performClick();
+        assertArrayEquals(new byte[]{1, 0x23}, modeOne.control());
+    }
+
+    @Test
+    public void backKeyDisconnectsAndOpensTheWelcomeScreen() {
+        activity.onBackPressed();
+        assertFalse(device.connected());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
