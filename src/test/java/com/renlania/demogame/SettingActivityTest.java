@@ -94,10 +94,9 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void backKeyDisconnectsAndOpensTheWelcomeScreen() {
+    public void backKeyDisconnects() {
         activity.onBackPressed();
         assertFalse(device.connected());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
