@@ -41,7 +41,7 @@ public class BreathDevice {
         shadowOf(device).setName(name);
 
         BluetoothGattService info = new BluetoothGattService(BLEControlService.DEVICE_INFO_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        info.addCharacteristic(readable(BLEControlService.DEVICE_INFO_VISION_CHARACTERISTIC, version.getBytes()));
+        info.addCharacteristic(readable(BLEControlService.DEVICE_INFO_VERSION_CHARACTERISTIC, version.getBytes()));
         info.addCharacteristic(readable(BLEControlService.DEVICE_INFO_SERIAL_CHARACTERISTIC, serial.getBytes()));
         BluetoothGattService batteryService = new BluetoothGattService(BLEControlService.BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         batteryService.addCharacteristic(readable(BLEControlService.BATTERY_LEVEL_CHARACTERISTIC, new byte[]{(byte) battery}));

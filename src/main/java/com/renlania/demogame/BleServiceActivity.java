@@ -94,7 +94,7 @@ public class BleServiceActivity extends BaseActivity {
         mService.enableIndication(BLEControlService.HT_SERVICE_UUID, BLEControlService.HT_DISCONNECT_CHARACTERISTIC_UUID);
     }
 
-    protected void disconnet() {
+    protected void disconnect() {
         mService.disconnect();
     }
 

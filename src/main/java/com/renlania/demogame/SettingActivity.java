@@ -36,7 +36,7 @@ public class SettingActivity extends BleServiceActivity {
     private boolean mIsBack = false;
 
     RelativeLayout mBackBtn;
-    TextView mTxtServialNum;
+    TextView mTxtSerialNum;
     TextView mTxtFirmVersion;
     Button mBtnPowerOff;
     Button mBtnRadioPWMUpdate;
@@ -73,8 +73,8 @@ public class SettingActivity extends BleServiceActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        mTxtServialNum = (TextView) findViewById(R.id.id_setting_serial_num);
-        mTxtServialNum.setText(mSerialNum);
+        mTxtSerialNum = (TextView) findViewById(R.id.id_setting_serial_num);
+        mTxtSerialNum.setText(mSerialNum);
 
         mTxtFirmVersion = (TextView) findViewById(R.id.id_setting_firm_version);
         mTxtFirmVersion.setText(mVersion);
@@ -345,13 +345,13 @@ public class SettingActivity extends BleServiceActivity {
         mIsBack=true;
         mBtnPowerOff.setEnabled(false);
         mBtnRadioPWMUpdate.setEnabled(false);
-        disconnet();
+        disconnect();
     }
 
     @Override
     public void onBackPressed(){
         // mIsBack is set after startWelcomeActivity, whose DeviceDisconnected call disables the
-        // buttons and calls disconnet().
+        // buttons and calls disconnect().
         mState = 5;
         startWelcomeActivity();
         mIsBack=true;

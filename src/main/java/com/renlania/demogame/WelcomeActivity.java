@@ -545,7 +545,7 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
 
         if( mBleVersionService != null ) {
             //读特征值
-            readBLECharacteristic(mBleVersionService.getCharacteristic(mService.DEVICE_INFO_VISION_CHARACTERISTIC));
+            readBLECharacteristic(mBleVersionService.getCharacteristic(mService.DEVICE_INFO_VERSION_CHARACTERISTIC));
         }
         else
             Log.e(TAG,"mBleVersionService is NULL");
@@ -569,7 +569,7 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
     protected void dataReceived(String uuid, byte[] value) {
 
         Log.e(TAG,"dataReceived: " + uuid );
-        if( uuid.equals(mService.DEVICE_INFO_VISION_CHARACTERISTIC.toString()) ){
+        if( uuid.equals(mService.DEVICE_INFO_VERSION_CHARACTERISTIC.toString()) ){
             // Decoded with the platform default charset. An empty value gives an empty version
             // string.
             mFirmVersion = new String( value ) ;

@@ -15,7 +15,7 @@ public class Bird {
 	private int mRestY;
 	private boolean mReset = true;
 	private boolean mFired = false;
-	private boolean mFrezon = false;
+	private boolean mFrozen = false;
 	private float mFireRate = 2.0f;
 	private RectF mRect = new RectF();
 
@@ -45,7 +45,7 @@ public class Bird {
 		return mHeight;
 	}
 
-	public void resetHeigt(){
+	public void resetHeight(){
 		y = mRestY;
 		mReset = true;
 	}
@@ -54,7 +54,7 @@ public class Bird {
 	public void setmReset(boolean reset){
 		mReset = reset;
 		if(!reset){
-			mFrezon = true;
+			mFrozen = true;
 		}
 	}
 	public boolean ismReset(){
@@ -68,11 +68,11 @@ public class Bird {
 		return mFired;
 	}
 
-	public void setFrezon(boolean frezon){
-		mFrezon = frezon;
+	public void setFrozen(boolean frozen){
+		mFrozen = frozen;
 	}
-	public boolean getFrezon(){
-		return mFrezon;
+	public boolean getFrozen(){
+		return mFrozen;
 	}
 
 	public void setfireRate(float rate){

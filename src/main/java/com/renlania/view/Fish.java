@@ -14,7 +14,7 @@ public class Fish {
 	private int x;
 	private int y;
 	private boolean mDirect;
-	private boolean mFrezon = false;
+	private boolean mFrozen = false;
 	private int mFishIndex;
 	private RectF mRect = new RectF();
 
@@ -59,15 +59,15 @@ public class Fish {
 				&& y < bird.getY() + bird.getHeight() && bird.getY() < y + mHeight;
 	}
 
-	public void setFrezon(boolean frezon){
-		mFrezon = frezon;
+	public void setFrozen(boolean frozen){
+		mFrozen = frozen;
 	}
-	public boolean getFrezon(){
-		return mFrezon;
+	public boolean getFrozen(){
+		return mFrozen;
 	}
 
 	public void draw(Canvas canvas){
 		mRect.set(x, y, x + mWidth, y + mHeight);
-		canvas.drawBitmap(mFrezon ? mCloud : mFish, null, mRect, null);
+		canvas.drawBitmap(mFrozen ? mCloud : mFish, null, mRect, null);
 	}
 }

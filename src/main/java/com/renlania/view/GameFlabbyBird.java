@@ -50,7 +50,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	private Bitmap mBubbleBitmap2 = null;//气泡2
 	private Bitmap mBubbleBitmap3 = null;//气泡3
 	private GameStatus mStatus = GameStatus.WAITTING;//游戏状态
-	private final static float RADIO_SINGLE_NUM_HEIGHT = 1 / 15f;//游戏分数图片高度比例
+	private final static float RATIO_SINGLE_NUM_HEIGHT = 1 / 15f;//游戏分数图片高度比例
 	private final static int TOUCH_UP_SIZE = -16;//小鸟每次触摸间隔
 	private final int mBirdUpDis = Util.dp2px(getContext(), TOUCH_UP_SIZE);
 	private final int mAutoDownSpeed = Util.dp2px(getContext(),4);
@@ -123,11 +123,11 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	Context mcontext;
 	private boolean mchangevalue = false;
 	
-	private int mAotmationType = 2;
-	private double[] mUnitAotmationValue = {0.0037, 0.0047, 0.005, 0.0053, 0.0058};
-	public double mTotalAotmationValue = 0.0;
+	private int mAtomizationType = 2;
+	private double[] mUnitAtomizationValue = {0.0037, 0.0047, 0.005, 0.0053, 0.0058};
+	public double mTotalAtomizationValue = 0.0;
 
-	public long mAotmationMills = 0;
+	public long mAtomizationMills = 0;
 	public long mPreviousMills = 0;
 	
 	private MyHandler_ble mHandler_ble = null;
@@ -192,9 +192,9 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	 * Clears the breath-time accumulators before loading a new resource set.
 	 */
 	public void init(GameRes gameres, int mode, int index){
-		this.mAotmationType = index;
+		this.mAtomizationType = index;
 		this.mPreviousMills = 0;
-		this.mAotmationMills = 0;
+		this.mAtomizationMills = 0;
 		init(gameres, mode);
 	}
 	
@@ -317,7 +317,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 		mTProg = new SpringProgressView(getContext(),mWidth, mHeight, mAlarmBitmap);
 		mDebug = new DebugBox(getContext(),mWidth,mHeight,mVersionCode,mTempValue,mBatteryValue);
 		mPrepare = new Prepare(getContext(),mWidth,mHeight,mPreBitmap1,mPreBitmap2,mPreBitmap3);
-		mSingleGradeHeight = (int) (mHeight * RADIO_SINGLE_NUM_HEIGHT);
+		mSingleGradeHeight = (int) (mHeight * RATIO_SINGLE_NUM_HEIGHT);
 		// Keeps the digit aspect ratio. On a 1200 px high panel the height is 80 px, and a 40x60
 		// digit bitmap gives a width of 80 / 60 × 40 = 53 px.
 		mSingleGradeWidth = (int) (mSingleGradeHeight * 1.0f
@@ -445,10 +445,10 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 			if((mfish.getX() + mfish.getWidth()) < mBird.getX()){
 				continue;
 			}
-			if(mBird.getFrezon()){
+			if(mBird.getFrozen()){
 				if(mfish.touchBird(mBird)){
 					mGrade += 1;
-					mfish.setFrezon(true);
+					mfish.setFrozen(true);
 					mBird.setFired(true);
 					mBubble1.setShake(true);
 					get_bonus = true;
@@ -460,10 +460,10 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 			if((mfish.getX() + mfish.getWidth()) < mBird.getX()){
 				continue;
 			}
-			if(mBird.getFrezon()){
+			if(mBird.getFrozen()){
 				if(mfish.touchBird(mBird)){
 					mGrade += 1;
-					mfish.setFrezon(true);
+					mfish.setFrozen(true);
 					mBird.setFired(true);
 					// In the second lane the fish index chosen at spawn decides which bubble
 					// shakes.
@@ -483,10 +483,10 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 			if((mfish.getX() + mfish.getWidth()) < mBird.getX()){
 				continue;
 			}
-			if(mBird.getFrezon()){
+			if(mBird.getFrozen()){
 				if(mfish.touchBird(mBird)){
 					mGrade += 1;
-					mfish.setFrezon(true);
+					mfish.setFrozen(true);
 					mBird.setFired(true);
 					mBubble3.setShake(true);				
 					get_bonus = true;
@@ -504,7 +504,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	
 	private void resetBird(){
 		mTmpBirdDis = 0;
-		mBird.resetHeigt();
+		mBird.resetHeight();
 		this.mAction = ActionSets.NOACTION;
 		this.mFiretheBall = BombVects.NOFIRE;
 		this.mReadforFire = false;
@@ -543,7 +543,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 	private void logicFish() {
 
 		for(Fish mfish:mFish2s){
-			if(mfish.getFrezon()){
+			if(mfish.getFrozen()){
 				mNeedRemoveFish.add(mfish);
 				continue;
 			}
@@ -600,7 +600,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 			break;
 		case RUNNING:
 			// Value 1 means pressed and 255 means released. The held time of each press that is
-			// followed by a release is added to mAotmationMills.
+			// followed by a release is added to mAtomizationMills.
 			if(value == 1){//按下
 				this.mAction = ActionSets.BREATHIN;
 				mPreviousMills = DateUtil.getCurrentTimeMillis();
@@ -608,7 +608,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 			if(value == 255){//弹起
 				if(this.mAction == ActionSets.BREATHIN){
 					this.mAction = ActionSets.BREATHOUT;
-					mAotmationMills = mAotmationMills + DateUtil.getCurrentTimeMillis() - mPreviousMills;
+					mAtomizationMills = mAtomizationMills + DateUtil.getCurrentTimeMillis() - mPreviousMills;
 				}else{
 					this.mAction = ActionSets.NOACTION;
 				}
@@ -663,7 +663,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 		mFish2s.add(new Fish(getContext(),mWidth,mHeight,mFishBitmaps[mGate + 1],mFishBitmapc,2,mFishDirect[mGate + 1],1));
 		mFish3s.add(new Fish(getContext(),mWidth,mHeight,mFishBitmaps[mGate + 2],mFishBitmapc,3,mFishDirect[mGate + 2],2));
 		mNeedRemoveFish.clear();
-		mBird.resetHeigt();
+		mBird.resetHeight();
 		mTmpBirdDis = 0;
 		resetBird();
 		mFish1MoveDistance = 0;
@@ -708,7 +708,7 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 				mRProgValue = mMaxProg;
 				mReadforFire = true;
 				if(mBird.ismReset()){
-					mBird.setFrezon(false);
+					mBird.setFrozen(false);
 					mBird.setFired(false);
 				}
 			}
@@ -721,12 +721,12 @@ public class GameFlabbyBird extends SurfaceView implements SurfaceHolder.Callbac
 				mReadforFire = false;
 			}
 			if(mBird.ismReset()){
-				mBird.setFrezon(false);
+				mBird.setFrozen(false);
 				mBird.setFired(false);
 			}
 		}else{
 			if(mBird.ismReset()){
-				mBird.setFrezon(false);
+				mBird.setFrozen(false);
 				mBird.setfireRate(2.0f);
 				mBird.setFired(false);
 			}

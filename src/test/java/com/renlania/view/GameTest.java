@@ -132,7 +132,7 @@ public class GameTest {
         idle();
         frames(15);
         assertEquals(1, game.mGrade);
-        assertTrue(fish.getFrezon());
+        assertTrue(fish.getFrozen());
         assertTrue(players.get(0).isPlaying());
         frames(1);
         assertFalse(lane(2).contains(fish));
@@ -178,6 +178,6 @@ public class GameTest {
         settings.findViewById(R.id.id_setting_radio_pwm_btn5).performClick();
         settings.findViewById(R.id.id_setting_radio_pwm_update).performClick();
         launch();
-        assertEquals(4, get("mAotmationType"));
+        assertEquals(4, get("mAtomizationType"));
     }
 }
