@@ -73,13 +73,13 @@ public class SettingActivity extends BleServiceActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        mTxtSerialNum = (TextView) findViewById(R.id.id_setting_serial_num);
+        mTxtSerialNum = findViewById(R.id.id_setting_serial_num);
         mTxtSerialNum.setText(mSerialNum);
 
-        mTxtFirmVersion = (TextView) findViewById(R.id.id_setting_firm_version);
+        mTxtFirmVersion = findViewById(R.id.id_setting_firm_version);
         mTxtFirmVersion.setText(mVersion);
 
-        mBackBtn = (RelativeLayout)findViewById(R.id.id_setting_back_btn);
+        mBackBtn = findViewById(R.id.id_setting_back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class SettingActivity extends BleServiceActivity {
             }
         });
 
-        ImageView title = (ImageView)findViewById(R.id.id_setting_title);
+        ImageView title = findViewById(R.id.id_setting_title);
         if(isZh()) {
             title.setImageResource(R.drawable.ic_setting_title);
         } else if (isDe()) {
@@ -98,7 +98,7 @@ public class SettingActivity extends BleServiceActivity {
             title.setImageResource(R.drawable.ic_setting_title_en);
         }
 
-        mBtnPowerOff = (Button) findViewById(R.id.id_setting_power_off_btn);
+        mBtnPowerOff = findViewById(R.id.id_setting_power_off_btn);
         mBtnPowerOff.setEnabled(true);
         mBtnPowerOff.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,15 +108,15 @@ public class SettingActivity extends BleServiceActivity {
             }
         });
 
-        mPowerValue = (TextView) findViewById(R.id.id_setting_power_value);
+        mPowerValue = findViewById(R.id.id_setting_power_value);
 
-        mRadioGrp_PWM = (RadioGroup)findViewById(R.id.id_setting_radio_pwm_grp);
+        mRadioGrp_PWM = findViewById(R.id.id_setting_radio_pwm_grp);
 
-        mRadioBtn1 = (RadioButton)findViewById(R.id.id_setting_radio_pwm_btn1);
-        mRadioBtn2 = (RadioButton)findViewById(R.id.id_setting_radio_pwm_btn2);
-        mRadioBtn3 = (RadioButton)findViewById(R.id.id_setting_radio_pwm_btn3);
-        mRadioBtn4 = (RadioButton)findViewById(R.id.id_setting_radio_pwm_btn4);
-        mRadioBtn5 = (RadioButton)findViewById(R.id.id_setting_radio_pwm_btn5);
+        mRadioBtn1 = findViewById(R.id.id_setting_radio_pwm_btn1);
+        mRadioBtn2 = findViewById(R.id.id_setting_radio_pwm_btn2);
+        mRadioBtn3 = findViewById(R.id.id_setting_radio_pwm_btn3);
+        mRadioBtn4 = findViewById(R.id.id_setting_radio_pwm_btn4);
+        mRadioBtn5 = findViewById(R.id.id_setting_radio_pwm_btn5);
 
         mRadioGrp_PWM.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -130,7 +130,7 @@ public class SettingActivity extends BleServiceActivity {
         // fallback branch of the update handler.
         mRadioSel = mRadioBtn3.getId();
 
-        mBtnRadioPWMUpdate = (Button) findViewById(R.id.id_setting_radio_pwm_update);
+        mBtnRadioPWMUpdate = findViewById(R.id.id_setting_radio_pwm_update);
         mBtnRadioPWMUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

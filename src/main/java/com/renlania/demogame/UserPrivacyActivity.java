@@ -25,10 +25,10 @@ public class UserPrivacyActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_privacy);
 
-        WebView webview = (WebView) findViewById(R.id.id_privacy_webview);
+        WebView webview = findViewById(R.id.id_privacy_webview);
         webview.loadUrl("http://www.app-docs.example/privacy/cn/privacy_cn.html");
 
-        Button AgreeButton =  (Button) findViewById(R.id.btn_agree);
+        Button AgreeButton = findViewById(R.id.btn_agree);
         AgreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class UserPrivacyActivity extends BaseActivity {
             }
         });
 
-        Button DisAgreeButton =  (Button) findViewById(R.id.btn_disagree);
+        Button DisAgreeButton = findViewById(R.id.btn_disagree);
         DisAgreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -279,17 +279,17 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
         preBle();
 
         setContentView(R.layout.activity_welcome);
-        btnBoy = (LinearLayout)findViewById(R.id.welcome_activity_main_layout_btnboy);
-        btnGirl = (LinearLayout)findViewById(R.id.welcome_activity_main_layout_btngirl);
-        mSetting = (RelativeLayout)findViewById(R.id.welcome_activity_settingbtn);
+        btnBoy = findViewById(R.id.welcome_activity_main_layout_btnboy);
+        btnGirl = findViewById(R.id.welcome_activity_main_layout_btngirl);
+        mSetting = findViewById(R.id.welcome_activity_settingbtn);
 
 
-        mProgress = (ImageView)findViewById(R.id.welcome_activity_main_layout_desc_bar);
-        mDescription = (ImageView)findViewById(R.id.welcome_activity_main_layout_desc_txt);
-        mApptitle = (LinearLayout)findViewById(R.id.welcome_activity_main_layout_title);
+        mProgress = findViewById(R.id.welcome_activity_main_layout_desc_bar);
+        mDescription = findViewById(R.id.welcome_activity_main_layout_desc_txt);
+        mApptitle = findViewById(R.id.welcome_activity_main_layout_title);
 
         // guide button opens the guide for new users
-        mGuideBtn = (LinearLayout)findViewById(R.id.id_welcome_activity_guide_btn);
+        mGuideBtn = findViewById(R.id.id_welcome_activity_guide_btn);
         mGuideBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showGuideActivity();
@@ -337,7 +337,7 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
             }
         });
 
-        mTips = (TextView) findViewById(R.id.id_welcome_tips_txt);
+        mTips = findViewById(R.id.id_welcome_tips_txt);
 
         if(isZh()) {
             mDescription.setImageResource(R.drawable.ic_welcome_progress_desc);
@@ -399,14 +399,14 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
             }
         });
 
-        LinearLayout l1 = (LinearLayout)findViewById(R.id.id_privacy_link_grp);
+        LinearLayout l1 = findViewById(R.id.id_privacy_link_grp);
         l1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 goToPrivacyActivity(); }
         });
 
 
-        mPrivacyCheckbox = (ImageView)findViewById(R.id.id_privacy_link_check);
+        mPrivacyCheckbox = findViewById(R.id.id_privacy_link_check);
         //get from shared preferences first
         if( getPrivacyCheckValue() == 1 ) {
             mPrivacyCheckbox.setImageResource( R.drawable.ic_privacy_checked );
