@@ -28,16 +28,16 @@ public class UserPrivacyActivity extends BaseActivity {
         WebView webview = findViewById(R.id.id_privacy_webview);
         webview.loadUrl("http://www.app-docs.example/privacy/cn/privacy_cn.html");
 
-        Button AgreeButton = findViewById(R.id.btn_agree);
-        AgreeButton.setOnClickListener(new View.OnClickListener() {
+        Button agreeButton = findViewById(R.id.btn_agree);
+        agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startWelcomeActivity();
             }
         });
 
-        Button DisAgreeButton = findViewById(R.id.btn_disagree);
-        DisAgreeButton.setOnClickListener(new View.OnClickListener() {
+        Button disagreeButton = findViewById(R.id.btn_disagree);
+        disagreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // System.exit(0) terminates the whole process, not only this activity.

@@ -371,7 +371,7 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
 
         // Resets the "status" flag in the "first" preferences to false on every launch of this
         // screen.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("first",0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("first", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("status",false);
         editor.commit();
@@ -399,8 +399,8 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
             }
         });
 
-        LinearLayout l1 = findViewById(R.id.id_privacy_link_grp);
-        l1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout privacyLink = findViewById(R.id.id_privacy_link_grp);
+        privacyLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 goToPrivacyActivity(); }
         });
@@ -446,8 +446,7 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
 
     protected int getPrivacyCheckValue() {
         SharedPreferences sharedPreferences = getSharedPreferences(privacyCheck, Context.MODE_PRIVATE);
-        int checkStatus=sharedPreferences.getInt(privacyCheckValue, 0);
-        return checkStatus;
+        return sharedPreferences.getInt(privacyCheckValue, 0);
     }
 
     protected int updatePrivacyCheckValue( int value) {
@@ -471,10 +470,10 @@ public class WelcomeActivity extends BleServiceActivity implements ScannerFragme
     private void preMedia() {
         // These are parallel arrays, one entry per track. The single welcome track plays as
         // background music and repeats.
-        final int pic[] = {R.raw.welcome};
+        final int tracks[] = {R.raw.welcome};
         boolean isOpenBgm[] = {true};
         boolean isRepeat[] = {true};
-        initMedia(pic, isOpenBgm, isRepeat);
+        initMedia(tracks, isOpenBgm, isRepeat);
     }
 
     @Override
